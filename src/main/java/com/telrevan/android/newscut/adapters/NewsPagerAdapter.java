@@ -382,6 +382,8 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         if(mBySourceList != null) {
                                             mBySourceList.setAdapter(mBySourceAdapter);
                                         } else {
+                                            mSourcesAdapter = new SourcesAdapter(mActivity, news);
+                                            mSourcesAdapter.getCallbacks().add(mBySourceEntryCallback);
                                             mSourcesList.setAdapter(mSourcesAdapter);
                                         }
                                     } else {

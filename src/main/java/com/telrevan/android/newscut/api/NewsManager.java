@@ -280,7 +280,9 @@ public class NewsManager
                         url += "&from=" + format.format(date) + " 00:00:00" + "&to=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
                     break;
                     case "3": // Week
-                        url += "&from=" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.getFirstDayOfWeek()
+                        Calendar weekStart = (Calendar) cal.clone();
+                        weekStart.add(Calendar.DAY_OF_MONTH, -((7 + cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek()) % 7));
+                        url += "&from=" + weekStart.get(Calendar.YEAR) + "-" + (weekStart.get(Calendar.MONTH) + 1) + "-" + weekStart.get(Calendar.DAY_OF_MONTH)
                                 + "&to=" + cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH);
                     break;
                     case "4": // Month
@@ -339,11 +341,11 @@ public class NewsManager
 
         if (searchKey != null)
         {
-            url = "https://newsapi.org/v2/everything?q=" + searchKey.toLowerCase() + "&sortBy=popularity&";
+            url = Constants.API_PATH + "everything?q=" + searchKey.toLowerCase() + "&sortBy=popularity&";
         }
         else
         {
-            url = "https://newsapi.org/v2/";
+            url = Constants.API_PATH;
             url += "top-headlines?";
             if (source_id != null) {
                 url += "source=" + source_id.toLowerCase() + "&";
