@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,13 +33,22 @@ public class NewsActivityTest extends NewsTestBase {
     private ViewPager pager;
 
     private void open() throws Exception {
+        open(0);
+    }
+
+    /** Opens the news screen on the page, which is built before any fetch has begun. */
+    private void open(int page) throws Exception {
         articles(article("bbc-news", "BBC News", "Markets rise", "business", "us", "en", "2026-12-01T08:00:00Z"),
                 article("bbc-news", "BBC News", "Cup final", "sports", "us", "en", "2026-12-02T08:00:00Z"),
                 article("bbc-news", "BBC News", "Rates hold", "business", "us", "en", "2026-12-03T08:00:00Z"),
                 article("cnn", "CNN", "Title race", "sports", "us", "en", "2026-12-04T08:00:00Z"),
                 article("daily-planet", "Daily Planet", "Hero returns", "health", "us", "en", "2026-12-05T08:00:00Z"));
-        activity = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class)
+                .create().start().postCreate(null).resume();
+        activity = controller.get();
         pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(page);
+        controller.visible();
     }
 
     private <T extends View> T shown(Class<T> type, Class<?> adapter) {
@@ -130,8 +140,7 @@ public class NewsActivityTest extends NewsTestBase {
     @Test
     @Config(qualifiers = "large")
     public void bySourceOnALargeScreenShowsTheFetchedSourcesInAGrid() throws Exception {
-        open();
-        pager.setCurrentItem(2);
+        open(2);
         RecyclerView grid = grid(SourcesAdapter.class);
         assertTrue(texts(gridRow(grid, "BBC NEWS")).contains("(3)"));
         gridRow(grid, "DAILY PLANET").performClick();

@@ -35,7 +35,7 @@ public class SettingsActivityTest extends NewsTestBase {
         PreferenceScreen screen = activity.getPreferenceScreen();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < screen.getPreferenceCount(); i++) titles.add(String.valueOf(screen.getPreference(i).getTitle()));
-        assertEquals(Arrays.asList("Newscut", "Basic Settings", "Language", "Country", "Headlines", "Notifications",
+        assertEquals(Arrays.asList("News Reader", "Basic Settings", "Language", "Country", "Headlines", "Notifications",
                 "Notifications", "Notifications on wearables", "Notification mode", "Notification tone"), titles);
         assertTrue(screen.getPreference(0) instanceof PreferencesCategoryHeader);
         assertTrue(screen.getPreference(5) instanceof PreferencesCategory);
