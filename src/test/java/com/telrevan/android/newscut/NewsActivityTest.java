@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -42,7 +43,8 @@ public class NewsActivityTest extends NewsTestBase {
                 article("bbc-news", "BBC News", "Cup final", "sports", "us", "en", "2026-12-02T08:00:00Z"),
                 article("bbc-news", "BBC News", "Rates hold", "business", "us", "en", "2026-12-03T08:00:00Z"),
                 article("cnn", "CNN", "Title race", "sports", "us", "en", "2026-12-04T08:00:00Z"),
-                article("daily-planet", "Daily Planet", "Hero returns", "health", "us", "en", "2026-12-05T08:00:00Z"));
+                article("daily-planet", "Daily Planet", "Hero returns", "health", "us", "en", "2026-12-05T08:00:00Z"),
+                article("daily-planet", "Daily Planet", "Storm warning", "general", "us", "en", "2026-12-06T08:00:00Z"));
         ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class)
                 .create().start().postCreate(null).resume();
         activity = controller.get();
@@ -106,10 +108,11 @@ public class NewsActivityTest extends NewsTestBase {
         View first = grid.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("[BBC News, (3)]", texts(first).toString());
         assertEquals(3, grid.getAdapter().getItemCount());
-        assertEquals("All News (5)", pager.getAdapter().getPageTitle(0));
-        assertEquals("By Category (3)", pager.getAdapter().getPageTitle(1));
+        assertEquals("[Daily Planet, (2)]", texts(grid.findViewHolderForAdapterPosition(1).itemView).toString());
+        assertEquals("All News (6)", pager.getAdapter().getPageTitle(0));
+        assertEquals("By Category (4)", pager.getAdapter().getPageTitle(1));
         assertEquals("By Source (3)", pager.getAdapter().getPageTitle(2));
-        assertTrue(texts(pager).contains("All News (5)"));
+        assertTrue(texts(pager).contains("All News (6)"));
 
         first.performClick();
         openFirstHeadline("Headlines from 'BBC News'", List.of("Markets rise", "Rates hold", "Cup final"),
@@ -124,6 +127,16 @@ public class NewsActivityTest extends NewsTestBase {
         assertTrue(texts(row(categories, "BUSINESS")).contains("(2)"));
         row(categories, "SPORTS").performClick();
         openFirstHeadline("SPORTS NEWS", List.of("Cup final", "Title race"), "https://news.test/Cup-final");
+
+        // Another range in Settings fetches again while this screen is open; its pages get the same
+        // news, general ones included, once more.
+        int rows = categories.getAdapter().getCount();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("range", "1").commit();
+        waitFor(() -> stub.getRequests().size() == 14);
+        finishTasks();
+        assertEquals(rows, categories.getAdapter().getCount());
+        assertTrue(texts(row(categories, "UNSORTED NEWS")).contains("(1)"));
+        assertTrue(texts(row(categories, "SPORTS")).contains("(2)"));
     }
 
     @Test
@@ -134,7 +147,8 @@ public class NewsActivityTest extends NewsTestBase {
         ListView sources = list(BySourceAdapter.class);
         assertTrue(texts(row(sources, "CNN")).contains("(1)"));
         row(sources, "DAILY PLANET").performClick();
-        openFirstHeadline("News published by 'Daily Planet'", List.of("Hero returns"), "https://news.test/Hero-returns");
+        openFirstHeadline("News published by 'Daily Planet'", List.of("Storm warning", "Hero returns"),
+                "https://news.test/Storm-warning");
     }
 
     @Test
@@ -144,7 +158,8 @@ public class NewsActivityTest extends NewsTestBase {
         RecyclerView grid = grid(SourcesAdapter.class);
         assertTrue(texts(gridRow(grid, "BBC NEWS")).contains("(3)"));
         gridRow(grid, "DAILY PLANET").performClick();
-        openFirstHeadline("News published by 'Daily Planet'", List.of("Hero returns"), "https://news.test/Hero-returns");
+        openFirstHeadline("News published by 'Daily Planet'", List.of("Storm warning", "Hero returns"),
+                "https://news.test/Storm-warning");
     }
 
     /** The grid's row, bound as the grid binds it, whose texts hold the name. */

@@ -124,13 +124,14 @@ public class ByCategoryAdapter extends BaseAdapter{
     /**
      * Categories are matched ignoring case, and an item is skipped when its title, ignoring case,
      * is already in that category. An unmatched category gets a new row keyed by the item's own
-     * spelling.
+     * spelling; an item without a category goes under "Unsorted News", as in groupByCategory.
      */
     public void addAll(List<NewsItem> items){
         for(NewsItem item: items){
             boolean categoryFound = false;
+            String category = item.getCategory() != null ? item.getCategory() : "Unsorted News";
             for(String key: mNewsItems.keySet()) {
-                if (key.equalsIgnoreCase(item.getCategory())) {
+                if (key.equalsIgnoreCase(category)) {
                     boolean alreadyAdded = false;
                     List<NewsItem> itemsOfCategory = mNewsItems.get(key);
                     for(NewsItem present: itemsOfCategory){
@@ -149,7 +150,7 @@ public class ByCategoryAdapter extends BaseAdapter{
             if(!categoryFound){
                 List<NewsItem> itemList = new ArrayList<>();
                 itemList.add(item);
-                mNewsItems.put(item.getCategory(), itemList); //a new category is for this news. So make a list and put it inside.
+                mNewsItems.put(category, itemList); //a new category is for this news. So make a list and put it inside.
             }
         }
     }

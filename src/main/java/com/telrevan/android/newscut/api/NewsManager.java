@@ -427,6 +427,7 @@ public class NewsManager
                 source.setLogo(entry.getSourceLogo());
                 source.setName(entry.getSourceName());
                 entry.setSource(source);
+                source.getNews().add(entry);
                 sources.add(source);
             }
 
