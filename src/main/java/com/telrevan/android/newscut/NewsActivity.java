@@ -16,12 +16,21 @@ import com.telrevan.android.newscut.models.NewsItem;
  */
 public class NewsActivity extends AppCompatActivity {
 
+    private NewsPagerAdapter mPagerAdapter;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.news_layout);
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
-        pager.setAdapter(new NewsPagerAdapter(this));
+        mPagerAdapter = new NewsPagerAdapter(this);
+        pager.setAdapter(mPagerAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mPagerAdapter.release();
+        super.onDestroy();
     }
 
     @Override

@@ -138,8 +138,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set first: fragments restored inside super.onCreate bind their summaries through it.
         sInstance = this;
+        super.onCreate(savedInstanceState);
         setupActionBar();
     }
 

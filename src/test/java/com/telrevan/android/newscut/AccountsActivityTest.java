@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -36,6 +38,11 @@ public class AccountsActivityTest extends NewsTestBase {
         AccountsActivity register = fill("reader@news.test", "secret");
         register.findViewById(R.id.register).performClick();
         assertOpensNews(register, preferences);
+        try (Cursor stored = SQLiteDatabase.openDatabase(register.getDatabasePath("userstore").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY).rawQuery("SELECT password FROM users", null)) {
+            stored.moveToFirst();
+            assertFalse(stored.getString(0).contains("secret"));
+        }
 
         preferences.edit().remove("uemail").commit();
         AccountsActivity wrong = fill("reader@news.test", "guess");

@@ -29,7 +29,10 @@ public class HttpUtilsTest {
     private HttpServer server;
     private String base;
 
-    /** Echoes the request back as JSON; /bad answers 400 with an error object. */
+    /**
+     * Echoes the request back as JSON; /bad answers 400 with an error object. /latin answers in
+     * ISO-8859-1, /bare names no charset and /untyped sends no Content-Type.
+     */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -40,9 +43,15 @@ public class HttpUtilsTest {
                         .put("accept", exchange.getRequestHeaders().getFirst("Accept"))
                         .put("cookie", exchange.getRequestHeaders().getFirst("Cookie"))
                         .put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                boolean bad = exchange.getRequestURI().getPath().equals("/bad");
-                byte[] body = (bad ? "{\"error\":\"invalid_client\"}" : echo.toString()).getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                String path = exchange.getRequestURI().getPath();
+                boolean bad = path.equals("/bad");
+                boolean latin = path.equals("/latin");
+                byte[] body = (bad ? "{\"error\":\"invalid_client\"}" : latin ? "{\"city\":\"Montréal\"}" : echo.toString())
+                        .getBytes(latin ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
+                if (!path.equals("/untyped")) {
+                    exchange.getResponseHeaders().set("Content-Type", latin ? "application/json; charset=ISO-8859-1"
+                            : path.equals("/bare") ? "application/json" : "application/json; charset=utf-8");
+                }
                 exchange.getResponseHeaders().set("Set-Cookie", "sid=42; Path=/");
                 exchange.sendResponseHeaders(bad ? 400 : 200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -83,6 +92,16 @@ public class HttpUtilsTest {
         JSONObject json = reply((HttpURLConnection) HttpUtils.makeRequest("PUT", base + "/json", null,
                 HttpUtils.json_encoding, HttpUtils.buildPostJsonData(new JSONObject().put("id", 3))));
         assertEquals("{\"id\":3}", json.getString("body"));
+    }
+
+    @Test
+    public void repliesInAnyCharsetOrWithoutOne() throws Exception {
+        assertEquals("Montréal", reply((HttpURLConnection) HttpUtils.makeRequest("GET", base + "/latin", null,
+                null, null)).getString("city"));
+        assertEquals("GET", reply((HttpURLConnection) HttpUtils.makeRequest("GET", base + "/bare", null,
+                null, null)).getString("method"));
+        assertEquals("GET", reply((HttpURLConnection) HttpUtils.makeRequest("GET", base + "/untyped", null,
+                null, null)).getString("method"));
     }
 
     @Test

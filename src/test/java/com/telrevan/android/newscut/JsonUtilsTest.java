@@ -29,6 +29,7 @@ public class JsonUtilsTest {
 
         JsonUtils.execute(new JSONObject("{\"action\":\"count\",\"data\":7}"), entries);
         Map<?, ?> scalar = (Map<?, ?>) entries.get(3);
+        System.gc(); // the reply is gone; its entries stay
         assertEquals("count", scalar.get("action"));
         assertEquals("7", scalar.get("data"));
     }

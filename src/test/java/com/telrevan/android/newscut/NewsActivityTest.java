@@ -18,6 +18,7 @@ import com.telrevan.android.newscut.adapters.ByCategoryAdapter;
 import com.telrevan.android.newscut.adapters.BySourceAdapter;
 import com.telrevan.android.newscut.adapters.HeadlinesAdapter;
 import com.telrevan.android.newscut.adapters.SourcesAdapter;
+import com.telrevan.android.newscut.models.NewsSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NewsActivityTest extends NewsTestBase {
 
+    private ActivityController<NewsActivity> controller;
     private NewsActivity activity;
     private ViewPager pager;
 
@@ -45,7 +47,7 @@ public class NewsActivityTest extends NewsTestBase {
                 article("cnn", "CNN", "Title race", "sports", "us", "en", "2026-12-04T08:00:00Z"),
                 article("daily-planet", "Daily Planet", "Hero returns", "health", "us", "en", "2026-12-05T08:00:00Z"),
                 article("daily-planet", "Daily Planet", "Storm warning", "general", "us", "en", "2026-12-06T08:00:00Z"));
-        ActivityController<NewsActivity> controller = Robolectric.buildActivity(NewsActivity.class)
+        controller = Robolectric.buildActivity(NewsActivity.class)
                 .create().start().postCreate(null).resume();
         activity = controller.get();
         pager = activity.findViewById(R.id.pager);
@@ -140,6 +142,16 @@ public class NewsActivityTest extends NewsTestBase {
     }
 
     @Test
+    public void aClosedNewsScreenGetsNoLaterFetches() throws Exception {
+        open();
+        ListView categories = list(ByCategoryAdapter.class);
+        controller.pause().stop().destroy();
+        articles(article("wired", "Wired", "Chip shortage", "technology", "us", "en", "2026-12-07T08:00:00Z"));
+        NewsManagerTest.fetchAll(NewsManagerTest.manager());
+        assertTrue(texts(row(categories, "TECHNOLOGY")).contains("(0)"));
+    }
+
+    @Test
     public void bySourceListsSources() throws Exception {
         open();
         list(ByCategoryAdapter.class);
@@ -149,6 +161,9 @@ public class NewsActivityTest extends NewsTestBase {
         row(sources, "DAILY PLANET").performClick();
         openFirstHeadline("News published by 'Daily Planet'", List.of("Storm warning", "Hero returns"),
                 "https://news.test/Storm-warning");
+
+        ((BySourceAdapter) sources.getAdapter()).addItem(source("Morning Gazette"));
+        waitFor(() -> texts(sources).contains("MORNING GAZETTE"));
     }
 
     @Test
@@ -160,6 +175,23 @@ public class NewsActivityTest extends NewsTestBase {
         gridRow(grid, "DAILY PLANET").performClick();
         openFirstHeadline("News published by 'Daily Planet'", List.of("Storm warning", "Hero returns"),
                 "https://news.test/Storm-warning");
+
+        List<String> told = new ArrayList<>();
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told.add("changed");
+            }
+        });
+        ((SourcesAdapter) grid.getAdapter()).addItem(source("Morning Gazette"));
+        assertEquals(List.of("changed"), told);
+        waitFor(() -> texts(grid).contains("MORNING GAZETTE"));
+    }
+
+    private static NewsSource source(String name) {
+        NewsSource source = new NewsSource();
+        source.setName(name);
+        return source;
     }
 
     /** The grid's row, bound as the grid binds it, whose texts hold the name. */

@@ -9,6 +9,7 @@ import com.telrevan.android.newscut.api.NewsManager;
 import com.telrevan.android.newscut.models.NewsItem;
 
 import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -66,8 +68,14 @@ public class NewsManagerTest extends NewsTestBase {
                 article("espn", "ESPN", "Coupe finale", "sports", "us", "fr", "2026-12-02T09:00:00Z"),
                 article("reuters", "Reuters", "Rates hold", "business", "gb", "en", "2026-12-03T08:00:00Z"));
         preferences("en", "us", "0");
-
-        List<NewsItem> stored = fetchAll(manager());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        List<NewsItem> stored;
+        try {
+            stored = fetchAll(manager());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         List<String> expected = new ArrayList<>();
         for (String category : manager().getCategories()) {
@@ -78,7 +86,21 @@ public class NewsManagerTest extends NewsTestBase {
         assertEquals(new TreeSet<>(Arrays.asList("Cup final", "Markets rise")), titles(stored));
         for (NewsItem item : stored) {
             assertEquals(item.getTitle().equals("Cup final") ? "sports" : "business", item.getCategory());
+            assertEquals(Instant.parse(item.getTitle().equals("Cup final") ? "2026-12-02T08:00:00Z" : "2026-12-01T08:00:00Z"),
+                    item.getDate().toInstant());
         }
+    }
+
+    @Test
+    public void aSettingsChangeDuringAFetchCancelsIt() throws Exception {
+        articles(article("cnn", "CNN", "Senate vote", "general", "us", "en", "2026-12-01T08:00:00Z"),
+                article("bbc-news", "BBC News", "Rail strike", "sports", "gb", "en", "2026-12-02T08:00:00Z"));
+        preferences("en", "us", "0");
+        manager().updateNews(new Recorder());
+        preferences("en", "gb", "0");
+        waitFor(() -> stub.getRequests().stream().filter(r -> r.contains("country=gb")).count() == 7);
+        finishTasks();
+        assertEquals(new TreeSet<>(Arrays.asList("Rail strike")), titles(manager().getAllNews()));
     }
 
     @Test
@@ -128,11 +150,16 @@ public class NewsManagerTest extends NewsTestBase {
     }
 
     @Test
-    public void searchWithTheServerDownGivesAnError() throws Exception {
+    public void withTheServerDownEachFetchReportsOnce() throws Exception {
         stopStub();
         Recorder search = new Recorder();
+        Recorder all = new Recorder();
         manager().updateNews(null, null, "mars", search);
-        waitFor(() -> !search.results.isEmpty());
+        manager().updateNews(all);
+        waitFor(() -> !search.errors.isEmpty() && !all.results.isEmpty());
+        finishTasks();
         assertEquals(1, search.errors.size());
+        assertEquals(0, search.results.size());
+        assertEquals(1, all.results.size());
     }
 }

@@ -3,8 +3,10 @@ package com.telrevan.android.newscut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
@@ -12,6 +14,7 @@ import com.telrevan.android.newscut.api.NewsManager;
 import com.telrevan.android.newscut.views.PreferencesCategory;
 import com.telrevan.android.newscut.views.PreferencesCategoryHeader;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +22,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @SuppressWarnings("deprecation")
@@ -51,8 +55,17 @@ public class SettingsActivityTest extends NewsTestBase {
 
     @Test
     @Config(qualifiers = "xlarge-land")
-    public void extraLargeScreenHasTwoPanes() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void extraLargeScreenHasTwoPanes() throws Exception {
+        ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        // A restart after the process was killed: the restored fragments bind their summaries at once.
+        Field instance = SettingsActivity.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup(state).get();
+        PreferenceFragment shown = (PreferenceFragment) activity.getFragmentManager().getFragments().get(0);
+        assertEquals("Current language is English", shown.findPreference("language").getSummary());
         assertTrue(activity.onIsMultiPane());
         ListAdapter headers = activity.getListView().getAdapter();
         assertEquals(2, headers.getCount());

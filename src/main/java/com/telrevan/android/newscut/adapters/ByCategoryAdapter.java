@@ -58,7 +58,8 @@ public class ByCategoryAdapter extends BaseAdapter{
 
     @Override
     public Object getItem(int position) {
-        return mNewsItems.get(position);
+        // The list of the position-th key, as getView counts them.
+        return new ArrayList<>(mNewsItems.values()).get(position);
     }
 
     @Override

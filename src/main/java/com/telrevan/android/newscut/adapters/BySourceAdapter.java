@@ -116,7 +116,7 @@ public class BySourceAdapter extends BaseAdapter {
     public void addItem(NewsSource item) {
         boolean found = false;
         for(NewsSource compare: mItems){
-            if(compare.getName().equalsIgnoreCase(item.getName())){
+            if(compare.getName() != null && compare.getName().equalsIgnoreCase(item.getName())){
                 found = true;
                 for(NewsItem news: item.getNews()){
                     addNewsItem(news);
@@ -125,7 +125,10 @@ public class BySourceAdapter extends BaseAdapter {
             }
         }
 
-        if(!found) mItems.add(item);
+        if(!found){
+            mItems.add(item);
+            notifyDataSetChanged();
+        }
     }
 
     public void addAllNewsItem(List<NewsItem> items){
@@ -140,7 +143,7 @@ public class BySourceAdapter extends BaseAdapter {
      */
     public boolean addNewsItem(NewsItem item){
         for(NewsSource source: mItems){
-            if(source.getName().equalsIgnoreCase(item.getSourceName())){
+            if(source.getName() != null && source.getName().equalsIgnoreCase(item.getSourceName())){
                 boolean newItem = true;
                 for(NewsItem news: source.getNews()){
                     if(news.getTitle().equalsIgnoreCase(item.getTitle())){

@@ -24,6 +24,7 @@ import com.telrevan.android.newscut.api.NewsManager;
 import com.telrevan.android.newscut.models.NewsItem;
 import com.telrevan.android.newscut.models.NewsSource;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -64,6 +65,7 @@ public class NewsPagerAdapter extends PagerAdapter {
     private NewsActivity mActivity;
     private NewsApplication mApplication;
     private Handler mHandler = new Handler();
+    private List<NewsManager.RequestCallback> mRequestCallbacks = new ArrayList<>();
 
     /**
      * The application context is used for inflating and for the NewsManager singleton. The
@@ -142,7 +144,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         mT0SwipeRefreshLayout.setRefreshing(true);
-                        manager.updateNews(new NewsManager.RequestCallback() {
+                        manager.updateNews(track(new NewsManager.RequestCallback() {
                             @Override
                             public void onStart() {
                                 Log.w(TAG, "Start load news");
@@ -210,7 +212,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                 });
 
                             }
-                        });
+                        }));
                     }
                 };
                 mT0SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -251,7 +253,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         mT2SwipeRefreshLayout.setRefreshing(true);
-                        manager.updateNews(new NewsManager.RequestCallback() {
+                        manager.updateNews(track(new NewsManager.RequestCallback() {
                             @Override
                             public void onStart() {
 
@@ -281,7 +283,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         mByCategoryLoadingView.setVisibility(View.GONE);
                                         // The empty view here follows the size of this result, not
                                         // the adapter's total count.
-                                        if(news.size() > 0) {
+                                        if(news != null && news.size() > 0) {
                                             mByCategoryEmptyView.setVisibility(View.GONE);
                                         } else {
                                             mByCategoryEmptyView.setVisibility(View.VISIBLE);
@@ -311,7 +313,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                     }
                                 });
                             }
-                        });
+                        }));
                     }
                 };
                 mT2SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -364,7 +366,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         mT1SwipeRefreshLayout.setRefreshing(true);
-                        manager.updateNews(new NewsManager.RequestCallback() {
+                        manager.updateNews(track(new NewsManager.RequestCallback() {
                             @Override
                             public void onStart() {
 
@@ -373,7 +375,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                             @Override
                             public void onComplete(Object result) {
                                 final List<NewsItem> news = (List<NewsItem>) result;
-                                Log.d(TAG, "Fetch by source, items = "+news.size());
+                                Log.d(TAG, "Fetch by source, items = "+(news != null ? news.size() : 0));
                                 if(news != null && news.size()>0) {
                                     if(mBySourceAdapter == null) {
                                         Log.w(TAG, "Adapter is null??!!!!!!!!!");
@@ -443,7 +445,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                     }
                                 });
                             }
-                        });
+                        }));
                     }
                 };
                 mT1SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -483,6 +485,20 @@ public class NewsPagerAdapter extends PagerAdapter {
         // The view added to the container is returned as the key that isViewFromObject and
         // destroyItem receive.
         return listView;
+    }
+
+    /** The manager keeps each page's callback for every later fetch, until release. */
+    private NewsManager.RequestCallback track(NewsManager.RequestCallback callback) {
+        mRequestCallbacks.add(callback);
+        return callback;
+    }
+
+    /** Called when the screen is destroyed: its pages get no more fetch results. */
+    public void release() {
+        for (NewsManager.RequestCallback callback : mRequestCallbacks) {
+            NewsManager.getInstance(mApplication).removeCallback(callback);
+        }
+        mRequestCallbacks.clear();
     }
 
     /**
@@ -526,7 +542,7 @@ public class NewsPagerAdapter extends PagerAdapter {
             boolean existingCat = false;
             for(String tmp : categoryCounts.keySet()){
                 // Categories are compared by reference with ==, not equals. Equal strings that are
-                // distinct objects become separate keys.
+                // distinct objects still share one key, because put matches keys with equals.
                 if(tmp == item.getCategory()){
                     categoryCounts.put(tmp, categoryCounts.get(tmp));
                     existingCat = true;

@@ -134,7 +134,7 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.ViewHold
     public void addItem(NewsSource source) {
         boolean found = false;
         for (NewsSource item : this.mItems) {
-            if (item.getName().equalsIgnoreCase(source.getName())) {
+            if (item.getName() != null && item.getName().equalsIgnoreCase(source.getName())) {
                 found = true;
                 for (NewsItem news : source.getNews()) {
                     addNewsItem(news);
@@ -144,6 +144,7 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.ViewHold
         }
         if (!found) {
             this.mItems.add(source);
+            notifyDataSetChanged();
         }
     }
 
@@ -155,7 +156,7 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.ViewHold
 
     public boolean addNewsItem(NewsItem item) {
         for (NewsSource source : this.mItems) {
-            if (source.getName().equalsIgnoreCase(item.getSourceName())) {
+            if (source.getName() != null && source.getName().equalsIgnoreCase(item.getSourceName())) {
                 boolean itemFound = false;
                 for (NewsItem etItem : source.getNews()) {
                     if (etItem.getTitle().equalsIgnoreCase(item.getTitle())) {

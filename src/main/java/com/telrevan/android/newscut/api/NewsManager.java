@@ -44,7 +44,7 @@ public class NewsManager
     private static NewsManager sInstance = null;
     private List<NewsSource> mSources;
     private List<String> mCategories = new ArrayList<>();
-    private UpdateNewsTask mUpdateTask;
+    private List<UpdateNewsTask> mUpdateTasks = new ArrayList<>();
     private SharedPreferences mSharedPreferences;
     private List<RequestCallback> mCallbacks = new LinkedList<>();
 
@@ -67,9 +67,10 @@ public class NewsManager
                         Log.d(TAG, "reference changed, key = " + s);
                         if (s.equalsIgnoreCase("country") || s.equalsIgnoreCase("range") || s.equalsIgnoreCase("language"))
                         {
-                            if (mUpdateTask != null) {
-                                mUpdateTask.cancel(true);
+                            for (UpdateNewsTask task : mUpdateTasks) {
+                                task.cancel(true);
                             }
+                            mUpdateTasks.clear();
                             DbContext dbContext = new DbContext(mApplication, sInstance);
                             mApplication.deleteDatabase(dbContext.getDatabaseName());
 
@@ -244,6 +245,11 @@ public class NewsManager
         return items;
     }
 
+    public void removeCallback(RequestCallback callback)
+    {
+        this.mCallbacks.remove(callback);
+    }
+
     public boolean updateSourceNews(NewsItem.NewsFilter filter, RequestCallback callback)
     {
         Log.w(TAG, "Fetch news...");
@@ -254,7 +260,7 @@ public class NewsManager
     {
         this.mCallbacks.add(callback);
 
-        if (this.mUpdateTask != null) return;
+        if (!this.mUpdateTasks.isEmpty()) return;
 
         final List<NewsItem> results = new ArrayList<>();
         final List<Integer> completed = new ArrayList<>();
@@ -276,8 +282,8 @@ public class NewsManager
                 switch (this.mSharedPreferences.getString("range", "0"))
                 {
                     case "2": // Day
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                        url += "&from=" + format.format(date) + " 00:00:00" + "&to=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                        url += "&from=" + format.format(date) + " 00:00:00" + "&to=" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
                     break;
                     case "3": // Week
                         Calendar weekStart = (Calendar) cal.clone();
@@ -295,7 +301,7 @@ public class NewsManager
             }
 
             Log.v(TAG, "Prepared Url = " + url.replace(Constants.API_KEY, "***"));
-            this.mUpdateTask = new UpdateNewsTask(
+            UpdateNewsTask task = new UpdateNewsTask(
                     url,
                     category,
                     new RequestCallback()
@@ -331,7 +337,8 @@ public class NewsManager
                         }
                     }
             );
-            this.mUpdateTask.execute((Void) null);
+            this.mUpdateTasks.add(task);
+            task.execute((Void) null);
         }
     }
 
@@ -457,8 +464,10 @@ public class NewsManager
             {
                 try
                 {
-                    SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                    SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                     SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    // The API gives UTC times ("2026-12-01T08:00:00Z").
+                    sd.setTimeZone(TimeZone.getTimeZone("GMT"));
                     return sd.parse(date);
                 }
                 catch (Exception ex2)
@@ -479,6 +488,8 @@ public class NewsManager
         private final RequestCallback mCallback;
 
         private final String mCategory;
+
+        private Exception mError;
 
         UpdateNewsTask(String url, String category, RequestCallback callback) {
             this.mURL = url;
@@ -521,7 +532,8 @@ public class NewsManager
             }
             catch (Exception e)
             {
-                this.mCallback.onError(e);
+                // Reported once, from onPostExecute, in place of onComplete.
+                this.mError = e;
                 e.printStackTrace();
             }
             return entries;
@@ -530,8 +542,8 @@ public class NewsManager
         @Override
         protected void onPostExecute(List<NewsItem> result)
         {
-            Log.v(TAG, "Found " + result.size() + " entries");
-            mUpdateTask = null;
+            Log.v(TAG, "Found " + (result != null ? result.size() : 0) + " entries");
+            mUpdateTasks.remove(this);
             if (result != null && !result.isEmpty())
             {
                 DbContext dbContext = new DbContext(mApplication, sInstance);
@@ -561,13 +573,17 @@ public class NewsManager
                 }
                 dbContext.close();
             }
-            this.mCallback.onComplete(result);
+            if (this.mError != null) {
+                this.mCallback.onError(this.mError);
+            } else {
+                this.mCallback.onComplete(result);
+            }
         }
 
         @Override
         protected void onCancelled()
         {
-            mUpdateTask = null;
+            mUpdateTasks.remove(this);
             this.mCallback.onError(new Exception("Task Cancelled"));
         }
     }

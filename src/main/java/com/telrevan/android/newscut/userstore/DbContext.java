@@ -5,12 +5,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import com.telrevan.android.newscut.api.NewsManager;
 import com.telrevan.android.newscut.models.NewsItem;
 import com.telrevan.android.newscut.models.NewsSource;
 import com.telrevan.android.newscut.models.UserAccount;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Date;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -18,6 +22,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class DbContext extends SQLiteOpenHelper {
 
@@ -56,7 +63,7 @@ public class DbContext extends SQLiteOpenHelper {
     // Database Name
     private static final String Db_Name = "userstore";
     SimpleDateFormat dateFormat = new SimpleDateFormat(
-            "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            "yyyy-MM-dd HH:mm:ss", Locale.US);
     private NewsManager mNewsManager;
 
     public DbContext(Context context, NewsManager manager) {
@@ -103,7 +110,7 @@ public class DbContext extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(User_Name, user.getName());
             values.put(User_Email, user.getEmail());
-            values.put(User_Password, user.getPassword());
+            values.put(User_Password, hashPassword(user.getPassword(), null));
             values.put(User_Country, user.getCountry());
             values.put(User_Photo, user.getPhoto());
 
@@ -146,6 +153,7 @@ public class DbContext extends SQLiteOpenHelper {
 
             cursor.close();
         } else {
+            cursor.close();
             db.close();
         }
 
@@ -201,9 +209,8 @@ public class DbContext extends SQLiteOpenHelper {
                 }
                 list.add(item);
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
         db.close();
         return list;
     }
@@ -237,18 +244,41 @@ public class DbContext extends SQLiteOpenHelper {
 
     public boolean findUser(UserAccount account) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM " + Users_Table + " WHERE " + User_Email + "=? AND " +
-                        User_Password + "=?",
-                new String[]{account.getEmail(), account.getPassword()});
-        if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            account.setId(cursor.getInt(0));
-            cursor.close();
-            return true;
+        Cursor cursor = db.rawQuery("SELECT * FROM " + Users_Table + " WHERE " + User_Email + "=?",
+                new String[]{account.getEmail()});
+        while (cursor.moveToNext()) {
+            String stored = cursor.getString(cursor.getColumnIndex(User_Password));
+            // A row that holds no "salt:hash" never matches.
+            if (stored != null && stored.indexOf(':') > 0
+                    && MessageDigest.isEqual(stored.getBytes(), hashPassword(account.getPassword(), stored.split(":")[0]).getBytes())) {
+                account.setId(cursor.getInt(0));
+                cursor.close();
+                return true;
+            }
         }
 
+        cursor.close();
         db.close();
         return false;
+    }
+
+    /**
+     * A password as the users table keeps it: "salt:hash", both Base64, the hash PBKDF2 over the
+     * password and the salt. A null salt makes a new random one.
+     */
+    private static String hashPassword(String password, String salt) {
+        if (salt == null) {
+            byte[] bytes = new byte[16];
+            new SecureRandom().nextBytes(bytes);
+            salt = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        }
+        try {
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Base64.decode(salt, Base64.NO_WRAP), 10000, 256);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String getDateTime(Date date) {

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileNotFoundException;
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -20,6 +22,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -112,7 +115,7 @@ public class HttpUtils {
             Map<String, String> contentMap = (Map<String,String>)data;
             if (contentMap != null)
             {
-                for (Iterator<Map.Entry<String, String>> it = contentMap.entrySet().iterator(); it.hasNext();) {
+                for (Iterator<Map.Entry<String, String>> it = new HashMap<>(contentMap).entrySet().iterator(); it.hasNext();) {
                     Map.Entry<String, String> pair = it.next();
                     builder.appendQueryParameter(pair.getKey().toString(), pair.getValue().toString());
                     it.remove(); // avoids a ConcurrentModificationException
@@ -178,10 +181,13 @@ public class HttpUtils {
             OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(
                             new OutputStreamWriter(outputStream, CHARSET));
-            writer.write(contents);
-            writer.flush();
-            writer.close();
-            outputStream.close();
+            try {
+                writer.write(contents);
+                writer.flush();
+            } finally {
+                writer.close();
+                outputStream.close();
+            }
         }
 
         // finally make request
@@ -227,7 +233,7 @@ public class HttpUtils {
         // log message
         Log.v(TAG, "Response Message = " + connection.getResponseMessage() +
             ", Content Header :: " + connection.getContentType());
-        if (getResponseContentType(connection).equalsIgnoreCase(json_encoding)) {
+        if (json_encoding.equalsIgnoreCase(getResponseContentType(connection))) {
             Log.v(TAG, "Parse JSON..");
             try {
                 JSONTokener tokener = new JSONTokener(getResponseText(connection));
@@ -235,7 +241,7 @@ public class HttpUtils {
             } catch (IOException e) {
                 throw e;
             }
-        } else if (getResponseContentType(connection).equalsIgnoreCase(x_www_form_urlencoded_encoding)) {
+        } else if (x_www_form_urlencoded_encoding.equalsIgnoreCase(getResponseContentType(connection))) {
         }
 
         return null;
@@ -340,6 +346,7 @@ public class HttpUtils {
      * @return A string representing the charset, e.g. utf-8
      */
     private String getResponseCharset(HttpURLConnection connection) {
+        if (connection.getHeaderField("Content-Type") == null) return null;
         String[] values = connection.getHeaderField("Content-Type").replace(" ", "").split(";");
         for (String value : values) {
             if (value.startsWith("charset=")) {
@@ -356,6 +363,7 @@ public class HttpUtils {
      * @return A string representing content type, e.g. application/json
      */
     private String getResponseContentType(HttpURLConnection connection) {
+        if (connection.getHeaderField("Content-Type") == null) return null;
         String[] values = connection.getHeaderField("Content-Type").replace(" ", "").split(";");
         for (String value : values) {
             value = value.trim();
@@ -373,10 +381,11 @@ public class HttpUtils {
     private String getResponseText(HttpURLConnection connection) throws IOException {
         StringBuilder response = null;
         String charset = getResponseCharset(connection);
-        if (charset.equalsIgnoreCase(CHARSET)) {
-            Log.d(TAG, "Read UTF-8 content...");
+        if (charset == null) charset = CHARSET;
+        if (Charset.isSupported(charset)) {
+            Log.d(TAG, "Read " + charset + " content...");
             response = new StringBuilder();
-            BufferedReader input;
+            BufferedReader input = null;
             try {
                 input = new BufferedReader(new InputStreamReader(connection.getInputStream(), charset));
                 String line = null;
@@ -389,10 +398,13 @@ public class HttpUtils {
             } catch (IOException e) {
                 Log.e(TAG, "Content stream read error : " + e.getMessage());
                 throw e;
+            } finally {
+                if (input != null) input.close();
             }
-            Log.d(TAG, "Read UTF-8 content exit.");
+            Log.d(TAG, "Read " + charset + " content exit.");
         } else {
             Log.d(TAG, "Unknown content stream.");
+            throw new UnsupportedEncodingException(charset);
         }
         Log.v(TAG, "Response Text : " +response.toString());
         return response.toString();
@@ -401,14 +413,16 @@ public class HttpUtils {
     private String getResponseError(HttpURLConnection connection) throws IOException {
         StringBuilder response = null;
         String charset = getResponseCharset(connection);
-        if (charset.equalsIgnoreCase(CHARSET)) {
-            Log.d(TAG, "Error Stream :: Read UTF-8 content...");
+        if (charset == null) charset = CHARSET;
+        if (Charset.isSupported(charset)) {
+            Log.d(TAG, "Error Stream :: Read " + charset + " content...");
             response = new StringBuilder();
-            BufferedReader input;
+            BufferedReader input = null;
             try {
+                // A reply without a body has no error stream: it reads as empty.
                 input = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream(),
-                                charset));
+                        new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream()
+                                : new ByteArrayInputStream(new byte[0]), charset));
                 String line = null;
                 while ((line = input.readLine()) != null) {
                     response.append(line + System.getProperty("line.separator"));
@@ -419,10 +433,13 @@ public class HttpUtils {
             } catch (IOException e) {
                 Log.e(TAG, "Error Stream :: Content stream read error : " + e.getMessage());
                 throw e;
+            } finally {
+                if (input != null) input.close();
             }
-            Log.d(TAG, "Error Stream :: Read UTF-8 content exit.");
+            Log.d(TAG, "Error Stream :: Read " + charset + " content exit.");
         } else {
             Log.d(TAG, "Unknown content stream.");
+            throw new UnsupportedEncodingException(charset);
         }
         Log.v(TAG, "Response Text : " + response.toString());
         return response.toString();
@@ -478,7 +495,7 @@ public class HttpUtils {
         Uri.Builder builder = new Uri.Builder();
         if (postParams != null)
         {
-            for (Iterator<Map.Entry<String, String>> it = postParams.entrySet().iterator(); it.hasNext();) {
+            for (Iterator<Map.Entry<String, String>> it = new HashMap<>(postParams).entrySet().iterator(); it.hasNext();) {
                 Map.Entry<String, String> pair = it.next();
                 builder.appendQueryParameter(pair.getKey().toString(), pair.getValue().toString());
                 it.remove(); // avoids a ConcurrentModificationException
@@ -500,7 +517,7 @@ public class HttpUtils {
         InputStream errorStream = httpResponse.getErrorStream();
 
         StringBuilder response = new StringBuilder();
-        BufferedReader input;
+        BufferedReader input = null;
         try {
             // Read the error body when there is one, otherwise the regular body
             InputStream stream = errorStream != null ? errorStream : connection.getInputStream();
@@ -512,6 +529,8 @@ public class HttpUtils {
 
         } catch (IOException e) {
             throw e;
+        } finally {
+            if (input != null) input.close();
         }
 
         return response.toString();
@@ -522,7 +541,7 @@ public class HttpUtils {
         InputStream errorStream = httpResponse.getErrorStream();
 
         StringBuilder response = new StringBuilder();
-        BufferedReader input;
+        BufferedReader input = null;
         try {
             // Read the error body when there is one, otherwise the regular body
             InputStream stream = errorStream != null ? errorStream : connection.getInputStream();
@@ -534,6 +553,8 @@ public class HttpUtils {
 
         } catch (IOException e) {
             throw e;
+        } finally {
+            if (input != null) input.close();
         }
 
         return response.toString();

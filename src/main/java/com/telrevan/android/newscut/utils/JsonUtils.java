@@ -5,10 +5,10 @@ import android.util.Log;
 
 import com.telrevan.android.newscut.models.ActionResponse;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ public class JsonUtils {
                         } else {
                             // Only scalar "data" reaches here. Every top-level key, including
                             // "action" and "data", is copied as a string value.
-                            Map<String, String> cMap = new WeakHashMap<>();
+                            Map<String, String> cMap = new HashMap<>();
                             for (Iterator<String> i = data.keys(); i.hasNext(); ) {
                                 String key = i.next();
                                 cMap.put(key, data.getString(key));
