@@ -495,8 +495,9 @@ public class NewsPagerAdapter extends PagerAdapter {
 
     /** Called when the screen is destroyed: its pages get no more fetch results. */
     public void release() {
+        NewsManager manager = NewsManager.getInstance(mApplication);
         for (NewsManager.RequestCallback callback : mRequestCallbacks) {
-            NewsManager.getInstance(mApplication).removeCallback(callback);
+            manager.removeCallback(callback);
         }
         mRequestCallbacks.clear();
     }

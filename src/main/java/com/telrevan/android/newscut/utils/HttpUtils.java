@@ -346,8 +346,9 @@ public class HttpUtils {
      * @return A string representing the charset, e.g. utf-8
      */
     private String getResponseCharset(HttpURLConnection connection) {
-        if (connection.getHeaderField("Content-Type") == null) return null;
-        String[] values = connection.getHeaderField("Content-Type").replace(" ", "").split(";");
+        String contentType = connection.getHeaderField("Content-Type");
+        if (contentType == null) return null;
+        String[] values = contentType.replace(" ", "").split(";");
         for (String value : values) {
             if (value.startsWith("charset=")) {
                 return value.split("=", 2)[1];
@@ -363,8 +364,9 @@ public class HttpUtils {
      * @return A string representing content type, e.g. application/json
      */
     private String getResponseContentType(HttpURLConnection connection) {
-        if (connection.getHeaderField("Content-Type") == null) return null;
-        String[] values = connection.getHeaderField("Content-Type").replace(" ", "").split(";");
+        String contentType = connection.getHeaderField("Content-Type");
+        if (contentType == null) return null;
+        String[] values = contentType.replace(" ", "").split(";");
         for (String value : values) {
             value = value.trim();
             if (value.contains("/")) {
@@ -420,8 +422,9 @@ public class HttpUtils {
             BufferedReader input = null;
             try {
                 // A reply without a body has no error stream: it reads as empty.
+                InputStream errorStream = connection.getErrorStream();
                 input = new BufferedReader(
-                        new InputStreamReader(connection.getErrorStream() != null ? connection.getErrorStream()
+                        new InputStreamReader(errorStream != null ? errorStream
                                 : new ByteArrayInputStream(new byte[0]), charset));
                 String line = null;
                 while ((line = input.readLine()) != null) {
