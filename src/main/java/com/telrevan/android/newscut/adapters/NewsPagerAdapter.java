@@ -31,8 +31,7 @@ import java.util.List;
 /**
  * Pager with three fixed pages: position 0 shows all headlines in a grid, 1 groups news by
  * category, 2 groups news by source. Each page has its own loading view, empty view and
- * swipe-to-refresh layout. These are held in fields so the refresh callbacks can reach them. The
- * mT2 fields belong to position 1 and the mT1 fields to position 2.
+ * swipe-to-refresh layout. These are held in fields so the refresh callbacks can reach them.
  */
 public class NewsPagerAdapter extends PagerAdapter {
     private static final String TAG = "NewsPagerAdapter";
@@ -58,9 +57,9 @@ public class NewsPagerAdapter extends PagerAdapter {
 
     private ViewGroup mBySourceEmptyView;
 
-    private SwipeRefreshLayout mT0SwipeRefreshLayout;
-    private SwipeRefreshLayout mT1SwipeRefreshLayout;
-    private SwipeRefreshLayout mT2SwipeRefreshLayout;
+    private SwipeRefreshLayout mHeadlinesRefreshLayout;
+    private SwipeRefreshLayout mBySourceRefreshLayout;
+    private SwipeRefreshLayout mByCategoryRefreshLayout;
 
     private NewsActivity mActivity;
     private NewsApplication mApplication;
@@ -108,15 +107,15 @@ public class NewsPagerAdapter extends PagerAdapter {
         final NewsManager manager = NewsManager.getInstance(mApplication);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        // Column width divisor, applied to the raw pixel width. Columns are widthPixels / dp with
-        // a floor of two. A width of 1080 / 320 gives 3 columns. A width of 600 / 320 gives 1,
-        // which is raised to 2. A 1920-wide large layout gives 1920 / 480 = 4.
-        int dp = 320;
+        // Column width in raw pixels. Columns are widthPixels / columnWidth with a floor of two. A
+        // width of 1080 / 320 gives 3 columns. A width of 600 / 320 gives 1, which is raised to 2.
+        // A 1920-wide large layout gives 1920 / 480 = 4.
+        int columnWidth = 320;
         // Only the presence of large_wrapper in the inflated list layout tells a large layout
         // apart; nothing else is checked.
         boolean isLargeLayout = (listView.findViewById(R.id.large_wrapper) != null);
         if(isLargeLayout)
-            dp = 480;
+            columnWidth = 480;
         // Snapshot of the cached news. Its emptiness decides, for every page, whether to fetch or
         // to fill from the cache.
         List<NewsItem> allNews = manager.getAllNews();
@@ -129,21 +128,21 @@ public class NewsPagerAdapter extends PagerAdapter {
                 listView = inflater.inflate(R.layout.list_item, null, false);
                 mHeadlinesList = (RecyclerView) listView.findViewById(R.id.recyclerview);
 
-                Log.v(TAG, "Width = " + displaymetrics.widthPixels + ",Using " +(displaymetrics.widthPixels/dp)+" colunms");
+                Log.v(TAG, "Width = " + displaymetrics.widthPixels + ",Using " +(displaymetrics.widthPixels/columnWidth)+" columns");
                 // at least two columns, more on wide screens
-                mHeadlinesList.setLayoutManager(new GridLayoutManager(mApplication, (displaymetrics.widthPixels/dp)>2?(displaymetrics.widthPixels/dp):2));
+                mHeadlinesList.setLayoutManager(new GridLayoutManager(mApplication, (displaymetrics.widthPixels/columnWidth)>2?(displaymetrics.widthPixels/columnWidth):2));
                 mHeadlinesList.setBackgroundColor(mActivity.getResources().getColor(R.color.light_gray));
 
                 mHeadlinesLoadingView = (ViewGroup) listView.findViewById(R.id.loading_wrapper);
                 mHeadlinesEmptyView = (ViewGroup) listView.findViewById(R.id.empty_wrapper);
-                mT0SwipeRefreshLayout = (SwipeRefreshLayout) listView.findViewById(R.id.refresh);
+                mHeadlinesRefreshLayout = (SwipeRefreshLayout) listView.findViewById(R.id.refresh);
                 Log.v(TAG, "View 0, List is empty.. ");
                 // Refresh task for the headlines page. It is always run through mHandler, both on
                 // first load and on pull-to-refresh, never inline.
-                final Runnable t0 = new Runnable() {
+                final Runnable refreshHeadlines = new Runnable() {
                     @Override
                     public void run() {
-                        mT0SwipeRefreshLayout.setRefreshing(true);
+                        mHeadlinesRefreshLayout.setRefreshing(true);
                         manager.updateNews(track(new NewsManager.RequestCallback() {
                             @Override
                             public void onStart() {
@@ -183,7 +182,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         } else {
                                             mHeadlinesEmptyView.setVisibility(View.VISIBLE);
                                         }
-                                        mT0SwipeRefreshLayout.setRefreshing(false);
+                                        mHeadlinesRefreshLayout.setRefreshing(false);
                                     }
                                 });
                             }
@@ -207,7 +206,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         } else {
                                             mHeadlinesEmptyView.setVisibility(View.VISIBLE);
                                         }
-                                        mT0SwipeRefreshLayout.setRefreshing(false);
+                                        mHeadlinesRefreshLayout.setRefreshing(false);
                                     }
                                 });
 
@@ -215,16 +214,16 @@ public class NewsPagerAdapter extends PagerAdapter {
                         }));
                     }
                 };
-                mT0SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                mHeadlinesRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        mHandler.post(t0);
+                        mHandler.post(refreshHeadlines);
                     }
                 });
                 // With cached news the page is filled immediately and no fetch runs. The refresh
                 // listener set above still allows a manual fetch.
                 if(allNews.isEmpty()) {
-                    mHandler.post(t0);
+                    mHandler.post(refreshHeadlines);
                 } else {
                     mHeadlinesAdapter = new HeadlinesAdapter(mActivity, allNews);
                     mHeadlinesAdapter.getCallbacks().add(mNewsCallback);
@@ -236,7 +235,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                     } else {
                         mHeadlinesEmptyView.setVisibility(View.VISIBLE);
                     }
-                    mT0SwipeRefreshLayout.setRefreshing(false);
+                    mHeadlinesRefreshLayout.setRefreshing(false);
                     Log.v(TAG, "All news Found " + mHeadlinesAdapter.getItemCount());
                 }
 
@@ -247,12 +246,11 @@ public class NewsPagerAdapter extends PagerAdapter {
                 mByCategoryList.setBackgroundColor(mActivity.getResources().getColor(R.color.light_gray));
                 mByCategoryLoadingView = (ViewGroup) listView.findViewById(R.id.loading_wrapper);
                 mByCategoryEmptyView = (ViewGroup) listView.findViewById(R.id.empty_wrapper);
-                // Position 1 uses the mT2 refresh layout.
-                mT2SwipeRefreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.refresh);
-                final Runnable t2 = new Runnable() {
+                mByCategoryRefreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.refresh);
+                final Runnable refreshByCategory = new Runnable() {
                     @Override
                     public void run() {
-                        mT2SwipeRefreshLayout.setRefreshing(true);
+                        mByCategoryRefreshLayout.setRefreshing(true);
                         manager.updateNews(track(new NewsManager.RequestCallback() {
                             @Override
                             public void onStart() {
@@ -288,7 +286,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         } else {
                                             mByCategoryEmptyView.setVisibility(View.VISIBLE);
                                         }
-                                        mT2SwipeRefreshLayout.setRefreshing(false);
+                                        mByCategoryRefreshLayout.setRefreshing(false);
                                     }
                                 });
                             }
@@ -309,22 +307,22 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         } else {
                                             mByCategoryEmptyView.setVisibility(View.VISIBLE);
                                         }
-                                        mT2SwipeRefreshLayout.setRefreshing(false);
+                                        mByCategoryRefreshLayout.setRefreshing(false);
                                     }
                                 });
                             }
                         }));
                     }
                 };
-                mT2SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                mByCategoryRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        mHandler.post(t2);
+                        mHandler.post(refreshByCategory);
                     }
                 });
                 // Same rule as the headlines page: fetch only when the cache is empty.
                 if(allNews.isEmpty()) {
-                    mHandler.post(t2);
+                    mHandler.post(refreshByCategory);
                 } else {
                     // Visibility is set before the adapter is attached. The empty view follows the
                     // adapter's getCount.
@@ -338,7 +336,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                     }
                     mByCategoryList.setAdapter(mByCategoryAdapter);
                     Log.w(TAG, "Found " + allNews.size() + " by category items.");
-                    mT2SwipeRefreshLayout.setRefreshing(false);
+                    mByCategoryRefreshLayout.setRefreshing(false);
                 }
 
                 break;
@@ -355,17 +353,16 @@ public class NewsPagerAdapter extends PagerAdapter {
                 } else {
                     listView = inflater.inflate(R.layout.list_item, null, false);
                     mSourcesList = (RecyclerView)listView.findViewById(R.id.recyclerview);
-                    mSourcesList.setLayoutManager(new GridLayoutManager(mApplication, (displaymetrics.widthPixels/dp)>2?(displaymetrics.widthPixels/dp):2));
+                    mSourcesList.setLayoutManager(new GridLayoutManager(mApplication, (displaymetrics.widthPixels/columnWidth)>2?(displaymetrics.widthPixels/columnWidth):2));
                     mSourcesList.setBackgroundColor(mActivity.getResources().getColor(R.color.light_gray));
                 }
                 mBySourceLoadingView = (ViewGroup) listView.findViewById(R.id.loading_wrapper);
                 mBySourceEmptyView = (ViewGroup) listView.findViewById(R.id.empty_wrapper);
-                // Position 2 uses the mT1 refresh layout.
-                mT1SwipeRefreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.refresh);
-                final Runnable t1 = new Runnable() {
+                mBySourceRefreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.refresh);
+                final Runnable refreshBySource = new Runnable() {
                     @Override
                     public void run() {
-                        mT1SwipeRefreshLayout.setRefreshing(true);
+                        mBySourceRefreshLayout.setRefreshing(true);
                         manager.updateNews(track(new NewsManager.RequestCallback() {
                             @Override
                             public void onStart() {
@@ -412,7 +409,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         } else {
                                             mBySourceEmptyView.setVisibility(View.VISIBLE);
                                         }
-                                        mT1SwipeRefreshLayout.setRefreshing(false);
+                                        mBySourceRefreshLayout.setRefreshing(false);
                                     }
                                 });
                             }
@@ -441,26 +438,26 @@ public class NewsPagerAdapter extends PagerAdapter {
                                         } else {
                                             mBySourceEmptyView.setVisibility(View.VISIBLE);
                                         }
-                                        mT1SwipeRefreshLayout.setRefreshing(false);
+                                        mBySourceRefreshLayout.setRefreshing(false);
                                     }
                                 });
                             }
                         }));
                     }
                 };
-                mT1SwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+                mBySourceRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
-                        mHandler.post(t1);
+                        mHandler.post(refreshBySource);
                     }
                 });
 
                 // Fetch only when the cache is empty. Otherwise fill from the cache with the
                 // adapter that matches the list type.
                 if(allNews.isEmpty()) {
-                    mHandler.post(t1);
+                    mHandler.post(refreshBySource);
                 } else {
-                    mT1SwipeRefreshLayout.setRefreshing(false);
+                    mBySourceRefreshLayout.setRefreshing(false);
                     if(mBySourceList != null) {
                         mBySourceAdapter = new BySourceAdapter(mActivity, allNews);
                         mBySourceAdapter.getCallbacks().add(mBySourceEntryCallback);
