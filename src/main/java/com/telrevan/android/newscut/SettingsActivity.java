@@ -250,16 +250,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // Order matters: each category is added before its resource, so it heads that group.
         // Binding follows each load because findPreference only finds preferences already added.
         addPreferencesFromResource(R.xml.pref_title);
-        PreferencesCategory pc = new PreferencesCategory(this);
-        pc.setTitle("Basic Settings");
-        getPreferenceScreen().addPreference(pc);
+        PreferencesCategory basicCategory = new PreferencesCategory(this);
+        basicCategory.setTitle("Basic Settings");
+        getPreferenceScreen().addPreference(basicCategory);
         addPreferencesFromResource(R.xml.pref_gen);
         bindPreferenceSummaryToValue(findPreference(PREF_LANGUAGE));
         bindPreferenceSummaryToValue(findPreference(PREF_COUNTRY));
         bindPreferenceSummaryToValue(findPreference(PREF_DATE_RANGE));
-        PreferencesCategory pc2 = new PreferencesCategory(this);
-        pc2.setTitle("Notifications");
-        getPreferenceScreen().addPreference(pc2);
+        PreferencesCategory notificationsCategory = new PreferencesCategory(this);
+        notificationsCategory.setTitle("Notifications");
+        getPreferenceScreen().addPreference(notificationsCategory);
         addPreferencesFromResource(R.xml.pref_notif);
         bindPreferenceSummaryToValue(findPreference(PREF_NOTIFICATIONS_ENABLED));
         bindPreferenceSummaryToValue(findPreference(PREF_WEAR_NOTIFICATIONS_ENABLED));

@@ -47,10 +47,10 @@ public class SplashActivity extends AppCompatActivity {
         mRadioGroup = (RadioGroup) findViewById(R.id.radiogroup0);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Checking a radio moves the pager, and onPageSelected checks the radio again. The
                 // index guard stops that from moving the pager a second time.
-                switch (i) {
+                switch (checkedId) {
                     case R.id.radio0:
                         if (currentIndex != 0)
                             mPager.setCurrentItem(0);
@@ -76,15 +76,15 @@ public class SplashActivity extends AppCompatActivity {
         });
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                currentIndex = i;
+            public void onPageSelected(int position) {
+                currentIndex = position;
                 // Any page index without its own case checks radio0.
-                switch (i) {
+                switch (position) {
                     default:
                         mRadioGroup.check(R.id.radio0);
                         break;
@@ -104,7 +104,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -144,8 +144,8 @@ public class SplashActivity extends AppCompatActivity {
                 // A stored "uemail" skips the intro and opens the news screen. Otherwise the intro
                 // pager replaces the logo.
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String stringPref = preferences.getString("uemail", null);
-                if (stringPref != null) {
+                String email = preferences.getString("uemail", null);
+                if (email != null) {
                     Intent intent = new Intent(SplashActivity.this, NewsActivity.class);
                     startActivityForResult(intent, 0);
                     finish();
@@ -216,10 +216,10 @@ public class SplashActivity extends AppCompatActivity {
                 case 3:
 
                     final View mDescWrapper = item_view.findViewById(R.id.desc_wrapper);
-                    final View mFInishWrapper = item_view.findViewById(R.id.finish_layout);
+                    final View mFinishWrapper = item_view.findViewById(R.id.finish_layout);
                     mDescWrapper.setVisibility(View.GONE);
                     mSkip.setVisibility(View.GONE);
-                    mFInishWrapper.setVisibility(View.VISIBLE);
+                    mFinishWrapper.setVisibility(View.VISIBLE);
                     final CheckBox mCheckbox = (CheckBox) item_view.findViewById(R.id.agree);
 
                     ((Button) item_view.findViewById(R.id.finish)).setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class SplashActivity extends AppCompatActivity {
                         public void onClick(View v) {
                             // The agreement box must be checked before the accounts screen opens.
                             if (!mCheckbox.isChecked()) {
-                                Snackbar.make(mFInishWrapper,"\u26A0\uFE0F You have to accept with our content digression.",Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(mFinishWrapper,"\u26A0\uFE0F You have to accept with our content digression.",Snackbar.LENGTH_LONG).show();
                             } else {
                                 Intent finish = new Intent(SplashActivity.this, AccountsActivity.class);
                                 startActivity(finish);

@@ -24,7 +24,7 @@ import java.util.Map;
  * can shift whenever a new category key is added.
  */
 public class ByCategoryAdapter extends BaseAdapter{
-    private static final String TAG = "NewsCategoryAdapter";
+    private static final String TAG = "ByCategoryAdapter";
     private final Map<String, List<NewsItem>> mNewsItems;
     private NewsActivity mContext;
     /**
@@ -86,10 +86,10 @@ public class ByCategoryAdapter extends BaseAdapter{
         String categoryName = "Not Available", category;
         // Position N maps to the Nth key in iteration order. A position past the last key leaves
         // "Not Available" and an empty list.
-        for(String EntryCat : mNewsItems.keySet()){
+        for(String key : mNewsItems.keySet()){
             if(index == position){
-                items.addAll(mNewsItems.get(EntryCat));
-                categoryName = EntryCat;
+                items.addAll(mNewsItems.get(key));
+                categoryName = key;
                 break;
             }
             index ++;
@@ -175,17 +175,17 @@ public class ByCategoryAdapter extends BaseAdapter{
      * those categories show rows with a count of 0. An empty input gives an empty map.
      */
     private HashMap<String, List<NewsItem>> groupByCategory(List<NewsItem> items) {
-        HashMap<String, List<NewsItem>> mItems = new HashMap<>();
+        HashMap<String, List<NewsItem>> groupedItems = new HashMap<>();
 
         List<NewsItem> itemList;
         for(NewsItem item: items){
             boolean categoryFound = false;
             for(String cat: NewsManager.getInstance(mApplication).getCategories()){
 
-                if(mItems.containsKey(cat)) itemList = mItems.get(cat);
+                if(groupedItems.containsKey(cat)) itemList = groupedItems.get(cat);
                 else {
                     itemList = new ArrayList<>();
-                    mItems.put(cat, itemList);
+                    groupedItems.put(cat, itemList);
                 }
 
                 if(cat.equalsIgnoreCase(item.getCategory())){
@@ -200,16 +200,16 @@ public class ByCategoryAdapter extends BaseAdapter{
                 // equalsIgnoreCase(null) is false, so an item with a null category always reaches
                 // here and is filed under "Unsorted News".
                 if(item.getCategory() != null) categoryName = item.getCategory();
-                if(mItems.containsKey(categoryName))
-                    mItems.get(categoryName).add(item);
+                if(groupedItems.containsKey(categoryName))
+                    groupedItems.get(categoryName).add(item);
                 else{
                     itemList = new ArrayList<>();
                     itemList.add(item);
-                    mItems.put(categoryName, itemList);
+                    groupedItems.put(categoryName, itemList);
                 }
             }
         }
-        return mItems;
+        return groupedItems;
     }
 
     static class ViewHolder{

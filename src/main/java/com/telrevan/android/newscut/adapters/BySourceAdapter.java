@@ -174,9 +174,9 @@ public class BySourceAdapter extends BaseAdapter {
             boolean found = false;
             for(NewsSource src: sources){
                 if(src.getName().equalsIgnoreCase(item.getSourceName())){
-                    for(NewsItem mItem: src.getNews()){
-                        if(mItem.getTitle().equalsIgnoreCase(item.getTitle())){
-                            if(mItem.getSource() == null) mItem.setSource(src);
+                    for(NewsItem present: src.getNews()){
+                        if(present.getTitle().equalsIgnoreCase(item.getTitle())){
+                            if(present.getSource() == null) present.setSource(src);
                             found = true;
                             break;
                         }

@@ -39,13 +39,13 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
         void onClick(View clickedView, NewsSource source);
     }
 
-    public HeadlinesAdapter(NewsActivity context, List<NewsItem> mItems){
+    public HeadlinesAdapter(NewsActivity context, List<NewsItem> newsItems){
         mContext = context;
         mApplication = (NewsApplication)mContext.getApplication();
         this.mItems = NewsManager.getInstance(mApplication).getSources();
         // Merging happens before the pruning below, so a source whose only articles arrive in this
         // batch is kept.
-        updateNews(mItems);
+        updateNews(newsItems);
         //remove newsSources without any news.
         List<NewsSource> empty = new ArrayList<>();
         for(NewsSource newsSource: this.mItems){
@@ -103,8 +103,8 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
         holder.RootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                for(SourceCallback clbk: mCallbacks){
-                    clbk.onClick(view, src);
+                for(SourceCallback callback: mCallbacks){
+                    callback.onClick(view, src);
                 }
             }
         });
@@ -112,8 +112,8 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
         holder.RootView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                for(SourceCallback clbk: mCallbacks){
-                    clbk.onClick(view, src);
+                for(SourceCallback callback: mCallbacks){
+                    callback.onClick(view, src);
                 }
                 return true;
             }
@@ -143,8 +143,8 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
             for(NewsSource src: mItems){
                 if(item.getSourceName().trim().equalsIgnoreCase(src.getName().trim())){
                     boolean duplicate = false;
-                    for(NewsItem item2: src.getNews()){
-                        if(item2.getId() == item.getId() || item2.getTitle().equalsIgnoreCase(item.getTitle())){ //same item or same article
+                    for(NewsItem present: src.getNews()){
+                        if(present.getId() == item.getId() || present.getTitle().equalsIgnoreCase(item.getTitle())){ //same item or same article
                             duplicate = true;
                             break;
                         }

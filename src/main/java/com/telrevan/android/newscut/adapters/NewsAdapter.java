@@ -119,8 +119,8 @@ public class NewsAdapter extends BaseAdapter{
      * unchanged.
      */
     public void addItem(NewsItem item) {
-        for(NewsItem item1: mNewsItems){
-            if(item1.getId() == item.getId()) return;
+        for(NewsItem present: mNewsItems){
+            if(present.getId() == item.getId()) return;
         }
         mNewsItems.add(item);
         notifyDataSetChanged();

@@ -527,9 +527,9 @@ public class NewsPagerAdapter extends PagerAdapter {
             boolean existingSource = false;
             // Source names are merged ignoring case, so "Abc" and "ABC" count as one key. Only the
             // number of keys is read; the stored values stay at 1.
-            for(String tmp : sourceCounts.keySet()){
-                if(tmp.equalsIgnoreCase(item.getSourceName())){
-                    sourceCounts.put(tmp, sourceCounts.get(tmp));
+            for(String sourceName : sourceCounts.keySet()){
+                if(sourceName.equalsIgnoreCase(item.getSourceName())){
+                    sourceCounts.put(sourceName, sourceCounts.get(sourceName));
                     existingSource = true;
                 }
             }
@@ -538,11 +538,11 @@ public class NewsPagerAdapter extends PagerAdapter {
             }
 
             boolean existingCat = false;
-            for(String tmp : categoryCounts.keySet()){
+            for(String category : categoryCounts.keySet()){
                 // Categories are compared by reference with ==, not equals. Equal strings that are
                 // distinct objects still share one key, because put matches keys with equals.
-                if(tmp == item.getCategory()){
-                    categoryCounts.put(tmp, categoryCounts.get(tmp));
+                if(category == item.getCategory()){
+                    categoryCounts.put(category, categoryCounts.get(category));
                     existingCat = true;
                 }
             }

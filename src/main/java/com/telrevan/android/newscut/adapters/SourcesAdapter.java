@@ -158,10 +158,10 @@ public class SourcesAdapter extends RecyclerView.Adapter<SourcesAdapter.ViewHold
         for (NewsSource source : this.mItems) {
             if (source.getName() != null && source.getName().equalsIgnoreCase(item.getSourceName())) {
                 boolean itemFound = false;
-                for (NewsItem etItem : source.getNews()) {
-                    if (etItem.getTitle().equalsIgnoreCase(item.getTitle())) {
+                for (NewsItem news : source.getNews()) {
+                    if (news.getTitle().equalsIgnoreCase(item.getTitle())) {
                         itemFound = true;
-                        if (etItem.getSource() == null) etItem.setSource(source);
+                        if (news.getSource() == null) news.setSource(source);
                         break;
                     }
                 }

@@ -62,10 +62,10 @@ public class NewsManager
                 new SharedPreferences.OnSharedPreferenceChangeListener()
                 {
                     @Override
-                    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+                    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
                     {
-                        Log.d(TAG, "reference changed, key = " + s);
-                        if (s.equalsIgnoreCase("country") || s.equalsIgnoreCase("range") || s.equalsIgnoreCase("language"))
+                        Log.d(TAG, "reference changed, key = " + key);
+                        if (key.equalsIgnoreCase("country") || key.equalsIgnoreCase("range") || key.equalsIgnoreCase("language"))
                         {
                             for (UpdateNewsTask task : mUpdateTasks) {
                                 task.cancel(true);
@@ -342,7 +342,7 @@ public class NewsManager
         }
     }
 
-    public boolean updateNews(String source_id, String category, String searchKey, RequestCallback callback)
+    public boolean updateNews(String sourceId, String category, String searchKey, RequestCallback callback)
     {
         String url;
 
@@ -354,8 +354,8 @@ public class NewsManager
         {
             url = Constants.API_PATH;
             url += "top-headlines?";
-            if (source_id != null) {
-                url += "source=" + source_id.toLowerCase() + "&";
+            if (sourceId != null) {
+                url += "source=" + sourceId.toLowerCase() + "&";
                 if (!"general".equals(category)) {
                     url += "category=" + category.toString().toLowerCase() + "&";
                 }
@@ -472,7 +472,7 @@ public class NewsManager
                 }
                 catch (Exception ex2)
                 {
-                    Log.e("Utils", "Parse Date Failed = " + ex2.getMessage());
+                    Log.e(TAG, "Parse Date Failed = " + ex2.getMessage());
                     throw ex2;
                 }
             }

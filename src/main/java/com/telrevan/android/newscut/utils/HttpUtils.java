@@ -54,11 +54,11 @@ public class HttpUtils {
 
     public static final String USER_AGENT = "Mozilla/5.0 (Macintosh; U; Intel Mac OS X 10.7; en-US; rv:1.9.2.2) Gecko/20100316 Firefox/3.6.2";
 
-    private static int mConnectionTimeout = 150000;
+    private static int sConnectionTimeout = 150000;
 
     static {
-        System.setProperty("sun.net.client.defaultConnectTimeout", ""+ mConnectionTimeout);
-        System.setProperty("sun.net.client.defaultReadTimeout", ""+ mConnectionTimeout);
+        System.setProperty("sun.net.client.defaultConnectTimeout", ""+ sConnectionTimeout);
+        System.setProperty("sun.net.client.defaultReadTimeout", ""+ sConnectionTimeout);
 
         /* Create a trust manager that does not validate certificate chains */
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
@@ -95,7 +95,7 @@ public class HttpUtils {
      * @param milliSecs representing milli seconds for the socket attempts.
      */
     public static void setConnectionTimeout(int milliSecs) {
-        mConnectionTimeout = milliSecs;
+        sConnectionTimeout = milliSecs;
     }
 
     /**
@@ -173,8 +173,8 @@ public class HttpUtils {
         getInstance().addHeaders(connection, headers);
 
         // Per-connection timeouts
-        connection.setConnectTimeout(mConnectionTimeout);
-        connection.setReadTimeout(mConnectionTimeout);
+        connection.setConnectTimeout(sConnectionTimeout);
+        connection.setReadTimeout(sConnectionTimeout);
 
         if (contents != null) {
             // Write the contents to the output stream.

@@ -77,7 +77,7 @@ public class JsonUtils {
         return new ActionResponse(); //FIXME: Should implement JSON models
     }
 
-    private static ActionResponse resolveRegisterResponse(JSONObject loginResponse) {
+    private static ActionResponse resolveRegisterResponse(JSONObject registerResponse) {
         return new ActionResponse(); //FIXME: Should implement JSON models
     }
 }
