@@ -2,7 +2,6 @@ package com.telrevan.android.newscut;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -58,16 +57,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      */
     private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
 
-        int count = 0;
-        private boolean state;
-
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             // The value must not be null. getPreference returns null when the key holds none of
             // string, int or boolean.
             String stringValue = value.toString();
-            String prefKey = preference.getKey();
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(sInstance);
             // The index j of a matching value is reused in the parallel titles array. Each values
             // array must have the same order and length as its titles array. A value with no match
             // leaves the summary unchanged.
@@ -154,7 +148,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
             // Looks up the framework's title view by name. It can be absent, and then the title is
             // coloured through a span instead.
-            TextView textView = (TextView) findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
+            TextView textView = findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
             if (textView != null) {
                 // The single-argument setTextSize takes scaled pixels, so this is 18sp.
                 textView.setTextSize(18);
@@ -185,7 +179,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             } else {
                 // The list is taken out and added back before the bar, so the bar draws over the
                 // list. The top padding keeps the first row below the bar.
-                ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+                ViewGroup root = findViewById(android.R.id.content);
                 ListView content = (ListView) root.getChildAt(0);
                 root.removeAllViews();
                 bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);

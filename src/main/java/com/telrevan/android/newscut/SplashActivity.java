@@ -39,12 +39,12 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_layout);
-        mPager = (ViewPager) findViewById(R.id.viewPager);
+        mPager = findViewById(R.id.viewPager);
 
         SplashPagerAdapter adapter = new SplashPagerAdapter();
-        mPagerWrapper = (ViewGroup) findViewById(R.id.wrapper);
+        mPagerWrapper = findViewById(R.id.wrapper);
         mPager.setAdapter(adapter);
-        mRadioGroup = (RadioGroup) findViewById(R.id.radiogroup0);
+        mRadioGroup = findViewById(R.id.radiogroup0);
         mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
 
             }
         });
-        final ImageView mImageView = (ImageView) findViewById(R.id.app_logo);
+        final ImageView mImageView = findViewById(R.id.app_logo);
         final View logoWrapper = findViewById(R.id.logo_wrapper);
 
 
@@ -186,7 +186,7 @@ public class SplashActivity extends AppCompatActivity {
             // as the page key for isViewFromObject.
             View item_view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.spalsh_pager_view, null, false);
             Log.v(TAG, "Get View at " + position);
-            Button mSkip = ((Button) item_view.findViewById(R.id.skip));
+            Button mSkip = item_view.findViewById(R.id.skip);
 
             mSkip.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -196,9 +196,9 @@ public class SplashActivity extends AppCompatActivity {
                     mPager.setCurrentItem(mPager.getCurrentItem() + 1);
                 }
             });
-            ImageView mImage = (ImageView) item_view.findViewById(R.id.image);
-            TextView mTitle = (TextView) item_view.findViewById(R.id.title);
-            TextView mDesc = (TextView) item_view.findViewById(R.id.desc);
+            ImageView mImage = item_view.findViewById(R.id.image);
+            TextView mTitle = item_view.findViewById(R.id.title);
+            TextView mDesc = item_view.findViewById(R.id.desc);
             switch (position) {
 
                 case 0:
@@ -220,9 +220,9 @@ public class SplashActivity extends AppCompatActivity {
                     mDescWrapper.setVisibility(View.GONE);
                     mSkip.setVisibility(View.GONE);
                     mFinishWrapper.setVisibility(View.VISIBLE);
-                    final CheckBox mCheckbox = (CheckBox) item_view.findViewById(R.id.agree);
+                    final CheckBox mCheckbox = item_view.findViewById(R.id.agree);
 
-                    ((Button) item_view.findViewById(R.id.finish)).setOnClickListener(new View.OnClickListener() {
+                    item_view.findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The agreement box must be checked before the accounts screen opens.
@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override

@@ -219,8 +219,8 @@ public class ByCategoryAdapter extends BaseAdapter{
         public View RootView;
 
         public ViewHolder(View view) {
-            this.Name = (TextView)view.findViewById(R.id.cat_name);
-            this.Count = (TextView)view.findViewById(R.id.count);
+            this.Name = view.findViewById(R.id.cat_name);
+            this.Count = view.findViewById(R.id.count);
             this.MoreInfo = view.findViewById(R.id.read_more_layout);
             this.RootView = view;
         }

@@ -215,11 +215,11 @@ public class BySourceAdapter extends BaseAdapter {
         public View RootView;
 
         public ViewHolder(View view) {
-            this.Thumb = (ImageView)view.findViewById(R.id.src_thumb);
-            this.Name = (TextView)view.findViewById(R.id.src_name);
-            this.Url = (TextView)view.findViewById(R.id.website);
-            this.Count = (TextView)view.findViewById(R.id.count);
-            this.MoreInfo = (View)view.findViewById(R.id.read_more_layout);
+            this.Thumb = view.findViewById(R.id.src_thumb);
+            this.Name = view.findViewById(R.id.src_name);
+            this.Url = view.findViewById(R.id.website);
+            this.Count = view.findViewById(R.id.count);
+            this.MoreInfo = view.findViewById(R.id.read_more_layout);
             // This runs on every bind, because getView builds a new holder each time.
             this.MoreInfo.setVisibility(View.GONE);
 

@@ -16,13 +16,11 @@ import com.telrevan.android.newscut.models.NewsItem;
 import com.telrevan.android.newscut.models.NewsSource;
 import com.squareup.picasso.Picasso;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A RecyclerView list of sources, ordered by article count with the most first.
@@ -80,8 +78,7 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
         // layout params. RecyclerView attaches it itself.
         View view = LayoutInflater.from(mApplication)
                 .inflate(R.layout.headlines_row_item, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -90,8 +87,6 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
         Log.v(TAG, "Bind view at " + position
                 + ", Title = " + src.getName()
                 + ", Articles view == null ? "+(holder.Articles == null));
-
-        SimpleDateFormat df_convert = new SimpleDateFormat("hh:mm a", Locale.getDefault());
 
         holder.Name.setText(src.getName());
         holder.Articles.setText("("+src.getNews().size()+")");
@@ -192,9 +187,9 @@ public class HeadlinesAdapter extends RecyclerView.Adapter<HeadlinesAdapter.View
         public View RootView;
         public ViewHolder(View itemView) {
             super(itemView);
-            Name = (TextView)itemView.findViewById(R.id.name);
-            Articles = (TextView)itemView.findViewById(R.id.articles);
-            Thumb = (ImageView)itemView.findViewById(R.id.thumb);
+            Name = itemView.findViewById(R.id.name);
+            Articles = itemView.findViewById(R.id.articles);
+            Thumb = itemView.findViewById(R.id.thumb);
             RootView = itemView;
         }
     }

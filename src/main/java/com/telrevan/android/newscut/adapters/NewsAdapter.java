@@ -137,13 +137,13 @@ public class NewsAdapter extends BaseAdapter{
         public View RootView;
 
         public ViewHolder(View view) {
-            this.Thumb = (ImageView)view.findViewById(R.id.thumb);
-            this.SourceThumb = (ImageView)view.findViewById(R.id.src_thumb);
-            this.Title = (TextView)view.findViewById(R.id.title);
-            this.Content = (TextView)view.findViewById(R.id.content);
-            this.SourceName = (TextView)view.findViewById(R.id.src_name);
-            this.Date = (TextView)view.findViewById(R.id.date);
-            this.MoreInfo = (View)view.findViewById(R.id.read_more_layout);
+            this.Thumb = view.findViewById(R.id.thumb);
+            this.SourceThumb = view.findViewById(R.id.src_thumb);
+            this.Title = view.findViewById(R.id.title);
+            this.Content = view.findViewById(R.id.content);
+            this.SourceName = view.findViewById(R.id.src_name);
+            this.Date = view.findViewById(R.id.date);
+            this.MoreInfo = view.findViewById(R.id.read_more_layout);
             this.RootView = view;
         }
     }

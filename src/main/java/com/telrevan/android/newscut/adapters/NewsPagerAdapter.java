@@ -80,7 +80,7 @@ public class NewsPagerAdapter extends PagerAdapter {
      */
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return view == ((View) o);
+        return view == o;
     }
 
     @Override
@@ -126,16 +126,16 @@ public class NewsPagerAdapter extends PagerAdapter {
             default:
                 Log.v(TAG, "Load all news..");
                 listView = inflater.inflate(R.layout.list_item, null, false);
-                mHeadlinesList = (RecyclerView) listView.findViewById(R.id.recyclerview);
+                mHeadlinesList = listView.findViewById(R.id.recyclerview);
 
                 Log.v(TAG, "Width = " + displaymetrics.widthPixels + ",Using " +(displaymetrics.widthPixels/columnWidth)+" columns");
                 // at least two columns, more on wide screens
                 mHeadlinesList.setLayoutManager(new GridLayoutManager(mApplication, (displaymetrics.widthPixels/columnWidth)>2?(displaymetrics.widthPixels/columnWidth):2));
                 mHeadlinesList.setBackgroundColor(mActivity.getResources().getColor(R.color.light_gray));
 
-                mHeadlinesLoadingView = (ViewGroup) listView.findViewById(R.id.loading_wrapper);
-                mHeadlinesEmptyView = (ViewGroup) listView.findViewById(R.id.empty_wrapper);
-                mHeadlinesRefreshLayout = (SwipeRefreshLayout) listView.findViewById(R.id.refresh);
+                mHeadlinesLoadingView = listView.findViewById(R.id.loading_wrapper);
+                mHeadlinesEmptyView = listView.findViewById(R.id.empty_wrapper);
+                mHeadlinesRefreshLayout = listView.findViewById(R.id.refresh);
                 Log.v(TAG, "View 0, List is empty.. ");
                 // Refresh task for the headlines page. It is always run through mHandler, both on
                 // first load and on pull-to-refresh, never inline.
@@ -242,11 +242,11 @@ public class NewsPagerAdapter extends PagerAdapter {
                 break;
             case 1:
 
-                mByCategoryList = (ListView)listView.findViewById(R.id.list);
+                mByCategoryList = listView.findViewById(R.id.list);
                 mByCategoryList.setBackgroundColor(mActivity.getResources().getColor(R.color.light_gray));
-                mByCategoryLoadingView = (ViewGroup) listView.findViewById(R.id.loading_wrapper);
-                mByCategoryEmptyView = (ViewGroup) listView.findViewById(R.id.empty_wrapper);
-                mByCategoryRefreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.refresh);
+                mByCategoryLoadingView = listView.findViewById(R.id.loading_wrapper);
+                mByCategoryEmptyView = listView.findViewById(R.id.empty_wrapper);
+                mByCategoryRefreshLayout = listView.findViewById(R.id.refresh);
                 final Runnable refreshByCategory = new Runnable() {
                     @Override
                     public void run() {
@@ -348,17 +348,17 @@ public class NewsPagerAdapter extends PagerAdapter {
                 // with SourcesAdapter. The callbacks below treat a null mBySourceList as grid
                 // mode.
                 if(listView.findViewById(R.id.large_wrapper) == null) {
-                    mBySourceList = (ListView) listView.findViewById(R.id.list);
+                    mBySourceList = listView.findViewById(R.id.list);
                     mBySourceList.setBackgroundColor(mActivity.getResources().getColor(R.color.gray_holo_light));
                 } else {
                     listView = inflater.inflate(R.layout.list_item, null, false);
-                    mSourcesList = (RecyclerView)listView.findViewById(R.id.recyclerview);
+                    mSourcesList = listView.findViewById(R.id.recyclerview);
                     mSourcesList.setLayoutManager(new GridLayoutManager(mApplication, (displaymetrics.widthPixels/columnWidth)>2?(displaymetrics.widthPixels/columnWidth):2));
                     mSourcesList.setBackgroundColor(mActivity.getResources().getColor(R.color.light_gray));
                 }
-                mBySourceLoadingView = (ViewGroup) listView.findViewById(R.id.loading_wrapper);
-                mBySourceEmptyView = (ViewGroup) listView.findViewById(R.id.empty_wrapper);
-                mBySourceRefreshLayout = (SwipeRefreshLayout)listView.findViewById(R.id.refresh);
+                mBySourceLoadingView = listView.findViewById(R.id.loading_wrapper);
+                mBySourceEmptyView = listView.findViewById(R.id.empty_wrapper);
+                mBySourceRefreshLayout = listView.findViewById(R.id.refresh);
                 final Runnable refreshBySource = new Runnable() {
                     @Override
                     public void run() {
@@ -578,10 +578,10 @@ public class NewsPagerAdapter extends PagerAdapter {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(Html.fromHtml("<u><b>"+category.toUpperCase()+" NEWS</b></u>"));
             final View listView = LayoutInflater.from(mActivity).inflate(R.layout.list, null);
-            ((ViewGroup)listView.findViewById(R.id.loading_wrapper)).setVisibility(View.GONE);
-            ((ViewGroup)listView.findViewById(R.id.empty_wrapper)).setVisibility(View.GONE);
-            ((SwipeRefreshLayout)listView.findViewById(R.id.refresh)).setEnabled(false);
-            ListView list = (ListView)listView.findViewById(R.id.list);
+            listView.findViewById(R.id.loading_wrapper).setVisibility(View.GONE);
+            listView.findViewById(R.id.empty_wrapper).setVisibility(View.GONE);
+            listView.findViewById(R.id.refresh).setEnabled(false);
+            ListView list = listView.findViewById(R.id.list);
             list.setBackgroundColor(mActivity.getResources().getColor(R.color.gray_holo_light));
             final NewsAdapter newsAdapter = new NewsAdapter(mApplication, newsItems);
             list.setAdapter(newsAdapter);
@@ -626,10 +626,10 @@ public class NewsPagerAdapter extends PagerAdapter {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(Html.fromHtml("<u>News published by '<b>" + newsSource.getName() + "'</b></u>"));
             final View listView = LayoutInflater.from(mActivity).inflate(R.layout.list, null);
-            ((ViewGroup)listView.findViewById(R.id.loading_wrapper)).setVisibility(View.GONE);
-            ((ViewGroup)listView.findViewById(R.id.empty_wrapper)).setVisibility(View.GONE);
-            ((SwipeRefreshLayout)listView.findViewById(R.id.refresh)).setEnabled(false);
-            ListView list = (ListView)listView.findViewById(R.id.list);
+            listView.findViewById(R.id.loading_wrapper).setVisibility(View.GONE);
+            listView.findViewById(R.id.empty_wrapper).setVisibility(View.GONE);
+            listView.findViewById(R.id.refresh).setEnabled(false);
+            ListView list = listView.findViewById(R.id.list);
             list.setBackgroundColor(mActivity.getResources().getColor(R.color.gray_holo_light));
             final NewsAdapter newsAdapter = new NewsAdapter(mApplication, newsSource.getNews());
             list.setAdapter(newsAdapter);
@@ -672,10 +672,10 @@ public class NewsPagerAdapter extends PagerAdapter {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(Html.fromHtml("<u>Headlines from <b>'" + newsSource.getName() + "'</b></u>"));
             final View listView = LayoutInflater.from(mActivity).inflate(R.layout.list, null);
-            ((ViewGroup)listView.findViewById(R.id.loading_wrapper)).setVisibility(View.GONE);
-            ((ViewGroup)listView.findViewById(R.id.empty_wrapper)).setVisibility(View.GONE);
-            ((SwipeRefreshLayout)listView.findViewById(R.id.refresh)).setEnabled(false);
-            ListView list = (ListView)listView.findViewById(R.id.list);
+            listView.findViewById(R.id.loading_wrapper).setVisibility(View.GONE);
+            listView.findViewById(R.id.empty_wrapper).setVisibility(View.GONE);
+            listView.findViewById(R.id.refresh).setEnabled(false);
+            ListView list = listView.findViewById(R.id.list);
             list.setBackgroundColor(mActivity.getResources().getColor(R.color.gray_holo_light));
             // This adapter takes the activity as its context, while the two dialogs above pass the
             // application.

@@ -148,14 +148,11 @@ public class NewsManager
             }
         }
 
-        JSONTokener tokener = null;
-        String jsonString = writer.toString();
-        tokener = new JSONTokener(jsonString);
-        JSONArray jsonArray = null;
+        JSONTokener tokener = new JSONTokener(writer.toString());
         try
         {
             mSources = new ArrayList<>();
-            jsonArray = (JSONArray) tokener.nextValue();
+            JSONArray jsonArray = (JSONArray) tokener.nextValue();
             for (int i = 0; i < jsonArray.length(); i++)
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -199,13 +196,10 @@ public class NewsManager
             }
         }
 
-        JSONTokener tokener = null;
-        String jsonString = writer.toString();
-        tokener = new JSONTokener(jsonString);
-        JSONArray jsonArray = null;
+        JSONTokener tokener = new JSONTokener(writer.toString());
         try
         {
-            jsonArray = (JSONArray) tokener.nextValue();
+            JSONArray jsonArray = (JSONArray) tokener.nextValue();
             for (int i = 0; i < jsonArray.length(); i++)
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -376,10 +370,9 @@ public class NewsManager
         {
             JSONObject newsItem = jsonArray.getJSONObject(i);
             NewsItem entry = new NewsItem();
-            JSONObject src = null;
             if (newsItem.has("source"))
             {
-                src = newsItem.getJSONObject("source");
+                JSONObject src = newsItem.getJSONObject("source");
                 if (src.has("id")) entry.setSourceId(src.getString("id"));
                 if (src.has("name")) entry.setSourceName(src.getString("name"));
             }
@@ -465,7 +458,6 @@ public class NewsManager
                 try
                 {
                     SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-                    SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // The API gives UTC times ("2026-12-01T08:00:00Z").
                     sd.setTimeZone(TimeZone.getTimeZone("GMT"));
                     return sd.parse(date);
@@ -506,16 +498,13 @@ public class NewsManager
 
             try
             {
-                JSONObject jsonResponse = null;
-
-                HttpURLConnection conn;
-                conn = (HttpURLConnection) HttpUtils.makeRequest("GET", this.mURL, "", "application/json", null);
+                HttpURLConnection conn = (HttpURLConnection) HttpUtils.makeRequest("GET", this.mURL, "", "application/json", null);
                 conn.connect();
 
                 String response = HttpUtils.getInstance().parseResponse(conn);
                 Log.v(TAG, "NEWS RESPONSE :: " + response);
 
-                jsonResponse = (JSONObject) (new JSONTokener(response)).nextValue();
+                JSONObject jsonResponse = (JSONObject) (new JSONTokener(response)).nextValue();
 
                 if (jsonResponse.has("status") && jsonResponse.getString("status").equalsIgnoreCase("ok"))
                 {

@@ -236,8 +236,7 @@ public class HttpUtils {
         if (json_encoding.equalsIgnoreCase(getResponseContentType(connection))) {
             Log.v(TAG, "Parse JSON..");
             try {
-                JSONTokener tokener = new JSONTokener(getResponseText(connection));
-                return tokener;
+                return new JSONTokener(getResponseText(connection));
             } catch (IOException e) {
                 throw e;
             }
@@ -265,8 +264,7 @@ public class HttpUtils {
                     // debug
                     Log.e(TAG, "REQ. Response : TEXT  = " +responseError);
 
-                    Object json = null;
-                    json = new JSONTokener(responseError).nextValue();
+                    Object json = new JSONTokener(responseError).nextValue();
                     Log.v(TAG, "Found token, type = " + json.getClass().getName());
 
                     if (json instanceof JSONObject) {

@@ -50,7 +50,6 @@ public class PreferencesCategoryHeader extends PreferenceCategory {
     @Override
     public View onCreateView(ViewGroup parent) {
         // Returns the default view unchanged; styling is left to onBindView.
-        View view = super.onCreateView(parent);
-        return view;
+        return super.onCreateView(parent);
     }
 }
