@@ -171,7 +171,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // Without an action bar a Toolbar is added by hand. On API 14 and up, the list is
             // assumed to sit three levels below a LinearLayout, and the bar goes in at index 0
             // above it.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 LinearLayout root = (LinearLayout) findViewById(android.R.id.list)
                         .getParent().getParent().getParent();
                 bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.toolbar, root, false);

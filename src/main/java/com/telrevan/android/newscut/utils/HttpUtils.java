@@ -504,7 +504,7 @@ public class HttpUtils {
             // Write the contents to the output stream.
             OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(
-                    new OutputStreamWriter(outputStream, "utf-8"));
+                    new OutputStreamWriter(outputStream, CHARSET));
             writer.write(builder.build().getEncodedQuery());
             writer.flush();
             writer.close();
@@ -522,7 +522,7 @@ public class HttpUtils {
         try {
             // Read the error body when there is one, otherwise the regular body
             InputStream stream = errorStream != null ? errorStream : connection.getInputStream();
-            input = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            input = new BufferedReader(new InputStreamReader(stream, CHARSET));
             String line = null;
             while ((line = input.readLine()) != null) {
                 response.append(line + System.getProperty("line.separator"));
@@ -546,7 +546,7 @@ public class HttpUtils {
         try {
             // Read the error body when there is one, otherwise the regular body
             InputStream stream = errorStream != null ? errorStream : connection.getInputStream();
-            input = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            input = new BufferedReader(new InputStreamReader(stream, CHARSET));
             String line = null;
             while ((line = input.readLine()) != null) {
                 response.append(line + System.getProperty("line.separator"));

@@ -37,7 +37,7 @@ public class PreferencesCategory extends PreferenceCategory {
         TextView titleTextView = view.findViewById(android.R.id.title);
         // Below API 16 View.setBackground does not exist, so the older setBackgroundDrawable is
         // used.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(getContext().getResources()
                     .getDrawable(R.color.colorPrimary));
             titleTextView.setBackgroundDrawable(getContext().getResources()
@@ -65,7 +65,7 @@ public class PreferencesCategory extends PreferenceCategory {
         titleTextView.setText(titleTextView.getText().toString().toUpperCase(Locale.US));
         titleTextView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         titleTextView.setTextSize(18f);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(getContext().getResources()
                     .getDrawable(R.color.colorPrimary));
             titleTextView.setBackgroundDrawable(getContext().getResources()
