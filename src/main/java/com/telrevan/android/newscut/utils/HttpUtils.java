@@ -115,10 +115,9 @@ public class HttpUtils {
             Map<String, String> contentMap = (Map<String,String>)data;
             if (contentMap != null)
             {
-                for (Iterator<Map.Entry<String, String>> it = new HashMap<>(contentMap).entrySet().iterator(); it.hasNext();) {
+                for (Iterator<Map.Entry<String, String>> it = contentMap.entrySet().iterator(); it.hasNext();) {
                     Map.Entry<String, String> pair = it.next();
                     builder.appendQueryParameter(pair.getKey().toString(), pair.getValue().toString());
-                    it.remove(); // avoids a ConcurrentModificationException
                 }
                 contents = builder.build().getEncodedQuery();
             }
@@ -496,10 +495,9 @@ public class HttpUtils {
         Uri.Builder builder = new Uri.Builder();
         if (postParams != null)
         {
-            for (Iterator<Map.Entry<String, String>> it = new HashMap<>(postParams).entrySet().iterator(); it.hasNext();) {
+            for (Iterator<Map.Entry<String, String>> it = postParams.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<String, String> pair = it.next();
                 builder.appendQueryParameter(pair.getKey().toString(), pair.getValue().toString());
-                it.remove(); // avoids a ConcurrentModificationException
             }
             // Write the contents to the output stream.
             OutputStream outputStream = new BufferedOutputStream(connection.getOutputStream());
